@@ -586,6 +586,10 @@ public class ClientNode
   public void moveBefore( NodePath parentPath, NodeName nextName )
   {
     WebResource targetNodeList = repository.getNodeResource( parentPath );
+    if ( nextName != null )
+    {
+      targetNodeList = targetNodeList.queryParam( "before", nextName.toString() );
+    }
     try
     {
       NodeInfo info = targetNodeList

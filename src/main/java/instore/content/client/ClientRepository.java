@@ -150,7 +150,7 @@ public class ClientRepository implements Repository {
 
 	@Override
 	public NodeQuery createQuery(NodePath under, String mainAlias) {
-		return null;
+		return new ClientQuery(this, getNodeResource(under), under, mainAlias);
 	}
 
 	@Override

@@ -58,6 +58,7 @@ public class ClientRestModule extends AbstractModule {
 			.to(ClientRestModule.ClientReferenceResolver.class);
 
 		bind(ValueFactory.class).to(DefaultValueFactory.class);
+		bind(FetchControls.class).in(Singleton.class);
 		bind(ClientRepository.class).in(Singleton.class);
 		// Linking to the key sends Repository through the ClientRepository binding. Both therefore
 		// resolve to the same singleton.
@@ -115,7 +116,9 @@ public class ClientRestModule extends AbstractModule {
 		ClientConfig config = new DefaultClientConfig();
 		IoCComponentProviderFactory factory = new ClientGuiceComponentProviderFactory(
 				config, injector);
-		return Client.create(config, factory);
+		Client client = Client.create(config, factory);
+		client.addFilter(injector.getInstance(ClientFetchFilter.class));
+		return client;
 	}
 
 	public static class ClientProvider implements com.google.inject.Provider<Client> {

@@ -39,6 +39,6 @@ public class ClientFileURIResolver implements URIResolver {
     private static final String FILEID = "fileId";
     private static final String PATH_PREFIX = "/file/";
     private static final String FILE_URI_PATTERN = "qcms://" + AUTHORITY + PATH_PREFIX + FILEID;
-    private static URI BASE_FILE_URI;
+    private final URI BASE_FILE_URI;
     
 }

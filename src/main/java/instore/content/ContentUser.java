@@ -1,0 +1,7 @@
+package instore.content;
+
+/**
+ * A user of the repository.
+ */
+public interface ContentUser {
+}

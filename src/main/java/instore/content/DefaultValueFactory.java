@@ -1,0 +1,7 @@
+package instore.content;
+
+/**
+ * The ValueFactory that the client binds.
+ */
+public class DefaultValueFactory implements ValueFactory {
+}

@@ -1,0 +1,7 @@
+package instore.content;
+
+/**
+ * One element of a value.
+ */
+public interface ValueElement {
+}

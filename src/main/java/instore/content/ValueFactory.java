@@ -1,0 +1,7 @@
+package instore.content;
+
+/**
+ * Makes values for typed properties.
+ */
+public interface ValueFactory {
+}
