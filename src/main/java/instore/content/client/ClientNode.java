@@ -56,7 +56,7 @@ public class ClientNode
    * path through the repository, not relative to this node.
    */
   private Wrapper<NodeInfo,Node> nodeFactory;
-  private final WebResource nodeResource;
+  private WebResource nodeResource;
   private final NodeInfo nodeInfo;
   
   /**
@@ -573,6 +573,7 @@ public class ClientNode
         .type( MediaType.APPLICATION_JSON_TYPE )
         .put( NodeInfo.class, def );
       nodeInfo.setUri( info.getUri() );
+      nodeResource = repository.getNodeResource( info.getPath() );
       nodeInfo.setName( info.getName() );
       nodeInfo.setPath( info.getPath() );
     }
@@ -602,6 +603,7 @@ public class ClientNode
       nodeInfo.setAncestors( info.getAncestors() );
       nodeInfo.setPosition( info.getPosition() );
       nodeInfo.setUri( info.getUri() );
+      nodeResource = repository.getNodeResource( info.getPath() );
     }
     catch ( UniformInterfaceException uie )
     {
