@@ -264,12 +264,9 @@ public class StubResource implements ContainerRequestFilter {
 
 	/** The node at the path, or 404. */
 	private StubNode find(String path) {
-		StubNode node = root;
-		for (NodeName name : new NodePath(path)) {
-			node = node.child(name);
-			if (node == null) {
-				throw new WebApplicationException(Response.Status.NOT_FOUND);
-			}
+		StubNode node = root.find(path);
+		if (node == null) {
+			throw new WebApplicationException(Response.Status.NOT_FOUND);
 		}
 		return node;
 	}
@@ -353,6 +350,15 @@ public class StubResource implements ContainerRequestFilter {
 				}
 			}
 			return null;
+		}
+
+		/** The node at the path below this one, or null. */
+		StubNode find(String path) {
+			StubNode node = this;
+			for (NodeName name : new NodePath(path)) {
+				node = node == null ? null : node.child(name);
+			}
+			return node;
 		}
 
 		NodePath path() {
@@ -532,21 +538,13 @@ public class StubResource implements ContainerRequestFilter {
 					}
 				} else {
 					String targetPath = row.get(join.getAlias()).first(join.getTypeName(), join.getPropertyName(), locale);
-					StubNode target = targetPath == null ? null : find(targetPath);
+					StubNode target = targetPath == null ? null : root.find(targetPath);
 					if (target != null) {
 						joined.add(bind(row, join.getOtherAlias(), target));
 					}
 				}
 			}
 			return joined;
-		}
-
-		private StubNode find(String path) {
-			StubNode node = root;
-			for (NodeName name : new NodePath(path)) {
-				node = node == null ? null : node.child(name);
-			}
-			return node;
 		}
 
 		private static Map<String, StubNode> bind(Map<String, StubNode> row, String alias, StubNode node) {
