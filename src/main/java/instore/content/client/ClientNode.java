@@ -253,6 +253,10 @@ public class ClientNode
     catch ( UniformInterfaceException uie )
     {
       ClientResponse response = uie.getResponse();
+      if ( response.getClientResponseStatus() == null )
+      {
+        throw new RepositoryException( uie );
+      }
       switch ( response.getClientResponseStatus() )
       {
         case NOT_FOUND:
@@ -579,7 +583,13 @@ public class ClientNode
     }
     catch ( UniformInterfaceException uie )
     {
-      // @todo this should likely be an exception
+      switch ( uie.getResponse().getClientResponseStatus() )
+      {
+        case CONFLICT:
+          throw new NodeAlreadyExistsException( "Node already exists " + newName );
+        default:
+          throw new RepositoryException( "Exception renaming node at " + nodeInfo.getPath(), uie );
+      }
     }
   }
 
@@ -607,7 +617,7 @@ public class ClientNode
     }
     catch ( UniformInterfaceException uie )
     {
-      // @todo this should likely be an exception
+      throw new RepositoryException( "Exception moving node at " + nodeInfo.getPath(), uie );
     }
   }
 

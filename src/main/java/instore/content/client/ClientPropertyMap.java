@@ -116,6 +116,7 @@ public class ClientPropertyMap
         catch ( IOException ioe )
         {}
       }
+      uie.getResponse().close();
       throw new RepositoryException( "Exception saving " + info.getNode().getPath() + "." + info.getTypeName() + "@" + info.getLocale(), uie );
     }
   }

@@ -60,7 +60,6 @@ public class ClientQuery implements NodeQuery {
             return this;
         }
         public FetchBuilder fetch(NodeTypeName typeName) {
-            controls.add(new FetchControl(typeName));
             return new FetchBuilder(this, typeName);
         }
         public FetchBuilder fetch(Class<? extends Properties> cls) {
@@ -76,8 +75,8 @@ public class ClientQuery implements NodeQuery {
 
     /**
      * Holds one pending control, a type with an optional locale. It is added to the shared list
-     * only when the chain moves on, through fetch() of another type or under(). build() has no
-     * side effects, so calling it does not add anything.
+     * only when the chain moves on, through fetch() of another type or control, or under().
+     * build() has no side effects, so calling it does not add anything.
      */
     public static class FetchBuilder implements FetchControlBuilder {
         private final FetchControlsBuilder controls;
@@ -115,6 +114,7 @@ public class ClientQuery implements NodeQuery {
             return this;
         }
         public FetchControlsBuilder fetch(FetchControl control) {
+            controls.add(build());
             controls.add(control);
             return controls;
         }
@@ -162,6 +162,7 @@ public class ClientQuery implements NodeQuery {
         public FetchBuilder fetch(NodeTypeName typeName) {
             parent.controls.add(build());
             parent.typeName = typeName;
+            parent.locale = null;
             return parent;
         }
         public SubFetchBuilder including(FetchControl ctrl) {
@@ -174,7 +175,7 @@ public class ClientQuery implements NodeQuery {
             return including(Properties.typeName(cls));
         }
         public Builder under(NodePath path) {
-            parent.controls.add(new FetchControl(parent.typeName));
+            parent.controls.add(build());
             return new Builder(parent.controls.list(), path);
         }
         public Builder under(String path) {
@@ -217,6 +218,7 @@ public class ClientQuery implements NodeQuery {
         public FetchBuilder fetch(NodeTypeName typeName) {
             parent.parent.controls.add(build());
             parent.parent.typeName = typeName;
+            parent.parent.locale = null;
             return parent.parent;
         }
         public FetchBuilder fetch(Class<? extends Properties> cls) {
@@ -505,6 +507,7 @@ public class ClientQuery implements NodeQuery {
         switch (status) {
         case CREATED: {
             URI resultsLocation = response.getLocation();
+            response.close();
             return new ClientNodeResults(repository, resultsLocation);
         }
         // On a 500 the response body text becomes the exception message. Every other status,
@@ -512,6 +515,7 @@ public class ClientQuery implements NodeQuery {
         case INTERNAL_SERVER_ERROR:
             throw new RepositoryException(response.getEntity(String.class));
         default:
+            response.close();
             throw new RepositoryException("Unexcepted response status "+status);
         }
     }

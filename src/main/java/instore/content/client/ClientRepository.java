@@ -117,6 +117,9 @@ public class ClientRepository implements Repository {
 			return getNode(nodeResource);
 		} catch (UniformInterfaceException uie) {
 			ClientResponse response = uie.getResponse();
+			if (response.getClientResponseStatus() == null) {
+				throw new RepositoryException(uie);
+			}
 			switch (response.getClientResponseStatus()) {
 			case NOT_FOUND:
 				return null;
@@ -171,6 +174,7 @@ public class ClientRepository implements Repository {
 		ClientResponse clientResponse = webResource
 			.type("application/x-www-form-urlencoded")
 			.post(ClientResponse.class,formData);
+		clientResponse.close();
 		switch (clientResponse.getClientResponseStatus()) {
 		case OK:
 			// On a 200 the session is whatever X-SSOID header the server returned. If that header

@@ -23,6 +23,7 @@ import instore.content.FileHandle;
 import instore.content.FileHandleImpl;
 import instore.content.FileRepository;
 import instore.content.Node;
+import instore.content.NodeAlreadyExistsException;
 import instore.content.Properties;
 import instore.content.PropertyMap;
 import instore.content.Repository;
@@ -38,7 +39,9 @@ import instore.content.query.GroupCondition;
 import instore.content.query.NodeResults;
 import instore.content.query.PropertyCondition;
 import instore.content.query.PropertyOrder;
+import instore.content.rest.FetchControl;
 import instore.content.rest.types.NodeInfo;
+import instore.content.rest.types.NodeQueryInfo;
 import instore.content.rest.types.NodeRef;
 import instore.content.rest.types.Reference;
 import instore.content.stub.StubServer;
@@ -256,7 +259,12 @@ public class ClientJobsTest {
 		node.rename(new NodeName("new"));
 		assertEquals("/rename/new", node.getPath().toString());
 		assertNull(repository.getNode(new NodePath("/rename/old")));
-		node.rename(new NodeName("taken"));
+		try {
+			node.rename(new NodeName("taken"));
+			fail();
+		} catch (NodeAlreadyExistsException e) {
+			assertEquals("Node already exists taken", e.getMessage());
+		}
 		assertEquals("new", repository.getNode(node.getPath()).getName().toString());
 		node.delete();
 		assertNull(repository.getNode(node.getPath()));
@@ -279,6 +287,12 @@ public class ClientJobsTest {
 		assertEquals(0, z.getNumberOfNodes());
 		x.moveBefore(parent.getPath(), null);
 		assertEquals("[z, y, x]", names(parent.getNodes(0, 10)).toString());
+		try {
+			x.moveBefore(new NodePath("/nowhere"), null);
+			fail();
+		} catch (RepositoryException e) {
+			assertEquals("Exception moving node at /move/x", e.getMessage());
+		}
 	}
 
 	/** Books under /query name their authors' paths; each query keeps some and sorts them by title. */
@@ -325,6 +339,24 @@ public class ClientJobsTest {
 		} catch (RepositoryException e) {
 			assertEquals("No node is bound to the alias nobody", e.getMessage());
 		}
+
+		final List<Object> posted = new ArrayList<Object>();
+		Injector capturing = injector();
+		capturing.getInstance(Client.class).addFilter(new ClientFilter() {
+			@Override
+			public ClientResponse handle(ClientRequest request) {
+				if (request.getEntity() instanceof NodeQueryInfo) {
+					posted.add(((NodeQueryInfo) request.getEntity()).getFetchControls());
+				}
+				return getNext().handle(request);
+			}
+		});
+		ClientRepository fetching = (ClientRepository) capturing.getInstance(Repository.class);
+		fetching.login("editor", "secret");
+		ClientQuery.fetch(new FetchControl(FOLDER)).fetch(ARTICLE).in(Locale.FRENCH).under("/query").build(fetching).executeNodes();
+		ClientQuery.fetch(ARTICLE).fetch(new FetchControl(FOLDER)).under("/query").build(fetching).executeNodes();
+		ClientQuery.fetch(ARTICLE).resolve(AUTHOR).under("/query").build(fetching).executeNodes();
+		assertEquals("[[Folder, Article@fr], [Article, Folder], [Article.author]]", posted.toString());
 	}
 
 	@Test
@@ -348,6 +380,11 @@ public class ClientJobsTest {
 		assertEquals(URI.create("qcms://" + server.getBaseUri().getAuthority() + "/file/"), handle.getUri().resolve("."));
 		try (InputStream in = files.get(handle)) {
 			assertArrayEquals(bytes, in.readAllBytes());
+		}
+		try {
+			files.revoke(handle, FileRepository.FileAccess.READ);
+			fail();
+		} catch (UnsupportedOperationException e) {
 		}
 		assertTrue(files.delete(handle));
 		assertNull(files.get(handle));

@@ -101,10 +101,12 @@ public class ClientFileRepository implements FileRepository {
     
     @Override
     public void grant(FileHandle handle, FileAccess... access) {
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public void revoke(FileHandle handle, FileAccess... access) {
+        throw new UnsupportedOperationException();
     }
 
 
