@@ -583,13 +583,11 @@ public class ClientNode
     }
     catch ( UniformInterfaceException uie )
     {
-      switch ( uie.getResponse().getClientResponseStatus() )
+      if ( uie.getResponse().getClientResponseStatus() == ClientResponse.Status.CONFLICT )
       {
-        case CONFLICT:
-          throw new NodeAlreadyExistsException( "Node already exists " + newName );
-        default:
-          throw new RepositoryException( "Exception renaming node at " + nodeInfo.getPath(), uie );
+        throw new NodeAlreadyExistsException( "Node already exists " + newName );
       }
+      throw new RepositoryException( "Exception renaming node at " + nodeInfo.getPath(), uie );
     }
   }
 
