@@ -71,9 +71,9 @@ public class ClientNode
     this.nodeFactory = new Wrapper<NodeInfo,Node>()
     {
       @Override
-      public Node wrap( NodeInfo s )
+      public Node wrap( NodeInfo info )
       {
-        return new ClientNode( ClientNode.this.repository, s );
+        return new ClientNode( ClientNode.this.repository, info );
       }
     };
   }
@@ -89,9 +89,9 @@ public class ClientNode
     this.nodeFactory = new Wrapper<NodeInfo,Node>()
     {
       @Override
-      public Node wrap( NodeInfo s )
+      public Node wrap( NodeInfo info )
       {
-        return new ClientNode( ClientNode.this.repository, s );
+        return new ClientNode( ClientNode.this.repository, info );
       }
     };
   }
@@ -248,7 +248,7 @@ public class ClientNode
         .path( relativePath )
         .accept( MediaType.APPLICATION_JSON_TYPE )
         .get( NodeInfo.class );
-      return (Node) nodeFactory.wrap( nodeInfo );
+      return nodeFactory.wrap( nodeInfo );
     }
     catch ( UniformInterfaceException uie )
     {
@@ -286,7 +286,7 @@ public class ClientNode
       .type( MediaType.APPLICATION_JSON_TYPE )
       .accept( MediaType.APPLICATION_JSON_TYPE )
       .post( NodeInfo.class, def );
-    return (Node) nodeFactory.wrap( newNodeInfo );    
+    return nodeFactory.wrap( newNodeInfo );    
   }
 
   @Override

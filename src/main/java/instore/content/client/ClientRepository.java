@@ -179,7 +179,7 @@ public class ClientRepository implements Repository {
 		case OK:
 			// On a 200 the session is whatever X-SSOID header the server returned. If that header
 			// is absent, the session becomes null.
-			sessionId =  (String)clientResponse.getHeaders().getFirst("X-SSOID");
+			sessionId = clientResponse.getHeaders().getFirst("X-SSOID");
 			return sessionId;
 
 		case UNAUTHORIZED:
