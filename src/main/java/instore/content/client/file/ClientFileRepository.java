@@ -52,12 +52,11 @@ public class ClientFileRepository implements FileRepository {
         }
         // Content-Length takes the size argument as given; the stream itself is not measured.
         // mimeType must be parseable by MediaType.valueOf.
-        final WebResource.Builder builder1 = fileResource.type(MediaType.valueOf(mimeType)).header(HttpHeaders.CONTENT_LENGTH, size);
-        final WebResource.Builder builder2 = builder1.accept(MediaType.APPLICATION_JSON_TYPE);
-        final WebResource.Builder builder3 = builder2.entity(in);
         // The server's JSON reply is read into a FileHandleImpl.
-        final FileHandle handle = builder3.post(FileHandleImpl.class);
-        return handle;
+        return fileResource.type(MediaType.valueOf(mimeType)).header(HttpHeaders.CONTENT_LENGTH, size)
+            .accept(MediaType.APPLICATION_JSON_TYPE)
+            .entity(in)
+            .post(FileHandleImpl.class);
     }
 
     @Override
@@ -66,8 +65,7 @@ public class ClientFileRepository implements FileRepository {
         try {
             // The accept type comes from the handle, so the handle must carry a parseable mime
             // type. The caller owns and closes the returned stream.
-            InputStream fileIn = fileResource.accept(MediaType.valueOf(handle.getMimeType())).get(InputStream.class);
-            return fileIn;
+            return fileResource.accept(MediaType.valueOf(handle.getMimeType())).get(InputStream.class);
         } catch (UniformInterfaceException uie) {
             ClientResponse response = uie.getResponse();
             // Only 404 is treated as a missing file and gives null; every other error status is
@@ -85,8 +83,7 @@ public class ClientFileRepository implements FileRepository {
     public boolean delete(FileHandle handle) {
         WebResource fileResource = getFileResource(handle.getUri());
         try {
-            boolean deleted = fileResource.accept(MediaType.APPLICATION_JSON_TYPE).delete(Boolean.class);
-            return deleted;
+            return fileResource.accept(MediaType.APPLICATION_JSON_TYPE).delete(Boolean.class);
         } catch (UniformInterfaceException uie) {
             ClientResponse response = uie.getResponse();
             // As in get, 404 gives false and any other error status throws.
@@ -128,8 +125,7 @@ public class ClientFileRepository implements FileRepository {
     }
 
     private WebResource getFileResource() {
-        WebResource fileResource = baseResource.path("file");
-        return (fileResource);
+        return baseResource.path("file");
     }
 
     private final WebResource baseResource;

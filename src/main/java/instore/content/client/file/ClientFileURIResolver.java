@@ -10,20 +10,16 @@ import java.net.URISyntaxException;
  */
 public class ClientFileURIResolver implements URIResolver {
     public ClientFileURIResolver() throws URISyntaxException {
-        String uriPattern = FILE_URI_PATTERN;
-        uriPattern = uriPattern.replace(AUTHORITY, "");
-        BASE_FILE_URI = new URI(uriPattern);
+        baseFileUri = new URI(FILE_URI_PATTERN.replace(AUTHORITY, ""));
     }
     
     public ClientFileURIResolver(String authority) throws URISyntaxException {
-        String uriPattern = FILE_URI_PATTERN;
-        uriPattern = uriPattern.replace(AUTHORITY, authority);
-        BASE_FILE_URI = new URI(uriPattern);
+        baseFileUri = new URI(FILE_URI_PATTERN.replace(AUTHORITY, authority));
     }
     
     @Override
     public URI resolve(String fileId) {
-        return BASE_FILE_URI.resolve(PATH_PREFIX + fileId);
+        return baseFileUri.resolve(PATH_PREFIX + fileId);
     }
 
     @Override
@@ -31,14 +27,13 @@ public class ClientFileURIResolver implements URIResolver {
         String path = uri.getPath();
         // Takes everything after "/file/", so "/file/abc" gives "abc". A path shorter than the
         // prefix throws.
-        String fileId = path.substring(PATH_PREFIX.length(),path.length() );
-        return fileId;
+        return path.substring(PATH_PREFIX.length());
     }
     
     private static final String AUTHORITY = "[authority]";
     private static final String FILEID = "fileId";
     private static final String PATH_PREFIX = "/file/";
     private static final String FILE_URI_PATTERN = "qcms://" + AUTHORITY + PATH_PREFIX + FILEID;
-    private final URI BASE_FILE_URI;
+    private final URI baseFileUri;
     
 }
