@@ -244,7 +244,6 @@ public class ClientQuery implements NodeQuery {
         }
         private Builder(List<FetchControl> controls, NodePath path) {
             info.setUnder(path);
-            info.setUnder(path);
             info.setMainAlias("n");
             info.setFetchControls(controls);
             info.setJoins(new ArrayList<PropertyJoin>());
@@ -272,8 +271,7 @@ public class ClientQuery implements NodeQuery {
          * and mutate the same lists.
          */
         public NodeQuery build(ClientRepository repository) {
-            ClientQuery query = new ClientQuery(repository, info);
-            return query;
+            return new ClientQuery(repository, info);
         }
     }
 
