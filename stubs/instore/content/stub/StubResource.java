@@ -526,11 +526,13 @@ public class StubResource implements ContainerRequestFilter {
 
 		private List<Map<String, StubNode>> join(List<Map<String, StubNode>> rows, PropertyJoin join) {
 			List<Map<String, StubNode>> joined = new ArrayList<Map<String, StubNode>>();
+			List<StubNode> all = new ArrayList<StubNode>();
+			if (join.isInverse()) {
+				root.below(null, all);
+			}
 			for (Map<String, StubNode> row : rows) {
 				if (join.isInverse()) {
 					String sourcePath = row.get(join.getOtherAlias()).path().toString();
-					List<StubNode> all = new ArrayList<StubNode>();
-					root.below(null, all);
 					for (StubNode node : all) {
 						if (sourcePath.equals(node.first(join.getTypeName(), join.getPropertyName(), locale))) {
 							joined.add(bind(row, join.getAlias(), node));
