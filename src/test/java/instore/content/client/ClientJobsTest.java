@@ -333,6 +333,13 @@ public class ClientJobsTest {
 		assertEquals("[deep]", names(rows).toString());
 		assertEquals(1, results.getRowCount());
 
+		results = ClientQuery.under("/query").as("a")
+			.inverseJoin(ClientQuery.property("b", "Article", "author")).to("a")
+			.where(new PropertyCondition("b", ARTICLE, TITLE, "Alpha"))
+			.build((ClientRepository) repository)
+			.executeNodes();
+		assertEquals("[bob]", names(results.getRows(0, 10)).toString());
+
 		try {
 			parent.createQuery("b").addCondition(new PropertyCondition("nobody", ARTICLE, TITLE, "x")).executeNodes();
 			fail();
